@@ -205,8 +205,9 @@ public class Desktop extends PersistentObject {
 
     private static boolean areSamePageWithParent(Page page1, Page page2) {
 
-        // When both parents are set, the parent pages must already have ids.
+        // Parents match only by id, so a parent without an id (a new page) matches none.
         return page1.getParentPage() != null && page2.getParentPage() != null
+                && page1.getParentPage().getPageId() != null
                 && page1.getParentPage().getPageId().equals(page2.getParentPage().getPageId())
                 && page1.getPageName().equals(page2.getPageName());
     }

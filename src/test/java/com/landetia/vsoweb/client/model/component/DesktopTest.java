@@ -41,6 +41,11 @@ class DesktopTest {
         client.findPage("A").setPageName("A2");
         client.getPages().remove(client.findPage("B"));
         client.addPage(page(null, "D", 3));
+        Page newParent = page(null, "N", 4);
+        client.addPage(newParent);
+        Page newChild = page(null, "X", 1);
+        newParent.addPage(newChild);
+        client.addPage(newChild);
 
         List<Object> deleted = new ArrayList<Object>();
         stored.applyChanges(client, deleted, null);
@@ -50,6 +55,7 @@ class DesktopTest {
         assertEquals(12L, stored.findPage("A2").getPages().get(0).getPageId());
         assertTrue(stored.findPage("D") != null);
         assertNull(stored.findPage("B"));
+        assertSame(newChild, stored.findPage("X"));
     }
 
     @Test
