@@ -337,6 +337,7 @@ public class Desktop extends PersistentObject {
                     p = page.findPage((Page) o);
                     if (p != null) {
                         it.remove();
+                        break;
                     }
                 }
             }

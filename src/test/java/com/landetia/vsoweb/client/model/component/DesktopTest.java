@@ -41,6 +41,7 @@ class DesktopTest {
         client.findPage("A").setPageName("A2");
         client.getPages().remove(client.findPage("B"));
         client.addPage(page(null, "D", 3));
+        client.findPage("D").addPage(page(null, "C", 1));
         Page newParent = page(null, "N", 4);
         client.addPage(newParent);
         Page newChild = page(null, "X", 1);
