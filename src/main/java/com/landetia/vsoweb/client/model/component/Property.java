@@ -249,11 +249,7 @@ public class Property extends PersistentObject {
         // property must not be null in either branch.
         if (onlyFundamental) {
 
-            final String fundamentalVcId1 = extractFundamentalKey();
-            final String fundamentalVcId2 = property.extractFundamentalKey();
-
-            return areEquals(fundamentalVcId1,
-                    fundamentalVcId2);
+            return areEquals(extractFundamentalKey(), property.extractFundamentalKey());
         } else {
             return areEquals(getPropertyKey(),
                     property.getPropertyKey());
