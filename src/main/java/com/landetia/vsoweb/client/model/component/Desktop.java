@@ -391,7 +391,7 @@ public class Desktop extends PersistentObject {
                 biggest = page.getOrderIndex();
             }
         }
-        return Integer.valueOf(biggest);
+        return biggest;
     }
 
 }
